@@ -33,6 +33,8 @@ import android.widget.TextView;
 
 import com.kaopiz.kprogresshud.KProgressHUD;
 
+import org.apache.commons.lang3.text.WordUtils;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -90,14 +92,14 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
     private boolean suggestionsEnabled;
     /**
-     * Set only for the duration of updateTab(0) inside onTextChanged, so a(Tab) skips hideKeyboard
+     * Set only for the duration of updateTab(0) inside onTextChanged, so onTabSelected skips hideKeyboard
      * while the user is typing.
      */
     private boolean ignoreTextChange = false;
     private InputMethodManager inputMethodManager;
 
     private void updateTab(int position) {
-        tabs.a(position).e();
+        tabs.getTabAt(position).select();
         pager.showPage(position);
     }
 
@@ -124,8 +126,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                         SongQueue.getInstance().setSongs(songs);
                         SongQueue.getInstance().resetFilter();
                         songListAdapter.notifyDataSetChanged();
-                        tabs.a(0).a(getString(R.string.all));
-                        tabs.a(1).a(getString(R.string.queue_list) + " (" + String.valueOf(queueAdapter.getCount()) + ")");
+                        tabs.getTabAt(0).setText(getString(R.string.all));
+                        tabs.getTabAt(1).setText(getString(R.string.queue_list) + " (" + String.valueOf(queueAdapter.getCount()) + ")");
                         searchBox.setText("");
                         // The first refresh goes out 3 s after connecting. Message 2 then re-posts
                         // itself every 60 s until removed.
@@ -152,14 +154,14 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     // Neither back nor an outside touch can dismiss this dialog, so the user must
                     // choose Exit or Retry.
-                    builder.b(message).a(R.string.connection_error)
-                            .b(getString(R.string.exit), new DialogInterface.OnClickListener() {
+                    builder.setMessage(message).setTitle(R.string.connection_error)
+                            .setNegativeButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             })
-                            .a(getString(R.string.retry), new DialogInterface.OnClickListener() {
+                            .setPositiveButton(getString(R.string.retry), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -172,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                                     startDiscovery();
                                 }
                             });
-                    AlertDialog errorDialog = builder.b();
+                    AlertDialog errorDialog = builder.create();
                     errorDialog.setCancelable(false);
                     errorDialog.setCanceledOnTouchOutside(false);
                     errorDialog.show();
@@ -235,8 +237,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                     }
                     break;
                 case 10: //Search response
-                    if(progressHud != null && progressHud.b()){
-                        progressHud.c();
+                    if(progressHud != null && progressHud.isShowing()){
+                        progressHud.dismiss();
                     }
                     Song[] searchResult = (Song[]) msg.obj;
                     // Results are added to the shared SongQueue, not swapped in, and the list
@@ -245,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                     songListAdapter.notifyDataSetChanged();
                     break;
                 case 11: //Do search
-                    progressHud.a();
+                    progressHud.show();
                     String query = searchBox.getText().toString();
                     if (query.toLowerCase().startsWith(JNI.getInstance().f11())) {
                         // Strips exactly 8 characters, so this count must stay equal to the length
@@ -346,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     }
 
     @Override
-    public void a(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         if(!ignoreTextChange){
             hideKeyboard();
         }
@@ -354,12 +356,12 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -456,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
      */
     public void setQueueSongs(Song[] songs) {
         queueAdapter.setSongs(songs);
-        tabs.a(1).a(getString(R.string.queue_list) + " (" + String.valueOf(queueAdapter.getCount()) + ")");
+        tabs.getTabAt(1).setText(getString(R.string.queue_list) + " (" + String.valueOf(queueAdapter.getCount()) + ")");
     }
 
     /**
@@ -749,19 +751,19 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     public void onBackPressed() {
         // Back never closes the screen directly. It always asks for confirmation first.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.app_name).b(R.string.exit_confirm);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.app_name).setMessage(R.string.exit_confirm);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 finish();
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     @Override
@@ -776,9 +778,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
         //Tabs
         tabs = (TabLayout) findViewById(R.id.tabs);
-        tabs.a(tabs.a().c(R.string.all));
-        tabs.a(tabs.a().c(R.string.selected));
-        tabs.a(this);
+        tabs.addTab(tabs.newTab().setText(R.string.all));
+        tabs.addTab(tabs.newTab().setText(R.string.selected));
+        tabs.addOnTabSelectedListener(this);
 
         //Search box
         searchBox = (EditText) findViewById(R.id.txtSearch);
@@ -788,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         btnSearch = (ImageButton) findViewById(R.id.btnSearch);
         btnDelete.setOnClickListener(this);
         btnSearch.setOnClickListener(this);
-        progressHud = KProgressHUD.a(MainActivity.this).a(KProgressHUD.Style.SPIN_INDETERMINATE);
+        progressHud = KProgressHUD.create(MainActivity.this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
 
         //Lists
         songListView = (ListView) findViewById(R.id.lvSongList);
@@ -986,7 +988,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         } else {
             // Clearing the box hides the progress indicator and suggestions, restores the full
             // list and scrolls it back to the top.
-            progressHud.c();
+            progressHud.dismiss();
             suggestionListView.setVisibility(View.GONE);
             SongQueue.getInstance().resetFilter();
             songListAdapter.notifyDataSetChanged();
@@ -1162,16 +1164,16 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             TextView singer = (TextView) songRow.findViewById(R.id.lblSinger);
             Song song = songs[pos];
             String songTitle = song.title.toUpperCase();
-            String songSinger = org.a.a.a.a.a.a(song.singer);
+            String songSinger = WordUtils.capitalize(song.singer);
 
             title.setText(songTitle);
             singer.setText(songSinger);
             // The colour is set in both branches because a reused row keeps the previous song's
             // colour.
             if (SongQueue.getInstance().isFavorite(song)) {
-                title.setTextColor(ContextCompat.c(MainActivity.this, R.color.colorPrimary));
+                title.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimary));
             } else {
-                title.setTextColor(ContextCompat.c(MainActivity.this, R.color.text_black));
+                title.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.text_black));
             }
             thumbnail.loadImage(song.thumbnail, true, true);
             return songRow;
@@ -1208,14 +1210,14 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             TextView singer = (TextView) songRow.findViewById(R.id.lblSinger);
             Song song = SongQueue.getInstance().getSong(pos);
             String songTitle = song.title.toUpperCase();
-            String songSinger = org.a.a.a.a.a.a(song.singer);
+            String songSinger = WordUtils.capitalize(song.singer);
 
             title.setText(songTitle);
             singer.setText(songSinger);
             if (SongQueue.getInstance().isFavorite(song)) {
-                title.setTextColor(ContextCompat.c(MainActivity.this, R.color.colorPrimary));
+                title.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimary));
             } else {
-                title.setTextColor(ContextCompat.c(MainActivity.this, R.color.text_black));
+                title.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.text_black));
             }
 
             thumbnail.loadImage(song.thumbnail, true, true);
