@@ -47,6 +47,7 @@ public class StandInPlayer {
     private boolean playing;
     private int volume = 50;
     private int refreshes;
+    private String lastSearch;
     private volatile boolean running = true;
     private volatile Socket client;
     private ServerSocket server;
@@ -123,6 +124,10 @@ public class StandInPlayer {
 
     public synchronized int refreshes() {
         return refreshes;
+    }
+
+    public synchronized String lastSearch() {
+        return lastSearch;
     }
 
     private static List<String> titles(List<String[]> songs) {
@@ -247,6 +252,7 @@ public class StandInPlayer {
                 System.out.println("Replay " + nowPlaying() + " from the start");
                 break;
             case 19:
+                lastSearch = text;
                 List<String[]> results = search(text);
                 System.out.println("Search '" + text + "': " + results.size() + " songs");
                 sendSongs(out, 10, results);
