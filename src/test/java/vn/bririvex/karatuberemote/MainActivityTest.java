@@ -205,8 +205,8 @@ public class MainActivityTest {
     @Test
     public void failedWriteShowsTheErrorDialog() throws Exception {
         connect();
-        // A connection that never connected fails every write.
-        ThisApplication.connection = new ConnectionThread(InetAddress.getByName("127.0.0.1"), 6789, new Handler(Looper.getMainLooper()));
+        // A connection whose socket is gone fails every write.
+        ThisApplication.connection.close();
         activity.findViewById(R.id.btnNext).performClick();
         waitFor(this::errorShowing);
         assertEquals(activity.getString(R.string.connection_error_msg), dialogText(alert(), android.R.id.message));
@@ -280,8 +280,7 @@ public class MainActivityTest {
         waitFor(() -> "Danny kara".equals(player.lastSearch()));
         searchBox().setText("REQUEST:boy");
         searchBox().onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitFor(() -> "boy karaoke".equals(player.lastSearch()));
-        assertEquals(Arrays.asList("DANNY BOY"), rows(R.id.lvSongList));
+        waitFor(() -> "boy karaoke".equals(player.lastSearch()) && rows(R.id.lvSongList).equals(Arrays.asList("DANNY BOY")));
     }
 
     @Test
@@ -291,16 +290,19 @@ public class MainActivityTest {
         searchBox().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> rows(R.id.lvSongList).equals(Arrays.asList("OH SUSANNA", "CAMPTOWN RACES")));
         // A song not in the player's list opens the library dialog.
-        songAction(0, R.id.btnFavorite);
-        waitFor(() -> player.favourites().contains("Oh Susanna"));
-        // The player's new list arrives while the box holds text: the results stay.
-        ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("OH SUSANNA", "CAMPTOWN RACES"), rows(R.id.lvSongList));
-        // Now a favourite, it opens the favourite dialog.
         tapRow(R.id.lvSongList, 0);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof FavoriteSongDialog);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LibrarySongDialog);
         assertEquals("OH SUSANNA - STEPHEN FOSTER", dialogText(ShadowDialog.getLatestDialog(), R.id.lblTitle));
-        ShadowDialog.getLatestDialog().dismiss();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnFavorite).performClick();
+        // Once the player's new list has arrived, it opens the favourite dialog.
+        waitFor(() -> {
+            tapRow(R.id.lvSongList, 0);
+            ShadowDialog.getLatestDialog().dismiss();
+            return ShadowDialog.getLatestDialog() instanceof FavoriteSongDialog;
+        });
+        assertTrue(player.favourites().contains("Oh Susanna"));
+        // The box still holds text: the results stay.
+        assertEquals(Arrays.asList("OH SUSANNA", "CAMPTOWN RACES"), rows(R.id.lvSongList));
         activity.findViewById(R.id.btnDelete).performClick();
         waitFor(() -> rows(R.id.lvSongList).size() == 4);
     }
@@ -366,8 +368,7 @@ public class MainActivityTest {
         songAction(1, R.id.btnQueueRemove);
         waitFor(() -> rows(R.id.lvQueueList).equals(Arrays.asList("AULD LANG SYNE")));
         songAction(0, R.id.btnQueueMoveUp);
-        waitFor(() -> tab(1).equals("Selected (0)"));
-        assertEquals("AULD LANG SYNE - ROBERT BURNS", text(R.id.lblPlayingTitle));
+        waitFor(() -> tab(1).equals("Selected (0)") && text(R.id.lblPlayingTitle).equals("AULD LANG SYNE - ROBERT BURNS"));
     }
 
     @Test
