@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,11 +55,17 @@ public class MainActivityTest {
     private StandInPlayer player;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private boolean started;
 
-    private void startPlayer() throws IOException {
+    @Before
+    public void loadSettings() throws IOException {
         player = new StandInPlayer("stubs/player/player.properties");
         System.getProperties().putAll(player.settings);
+    }
+
+    private void startPlayer() throws IOException {
         player.start();
+        started = true;
     }
 
     private void startActivity() {
@@ -78,7 +85,7 @@ public class MainActivityTest {
         if (controller != null) {
             controller.destroy();
         }
-        if (player != null) {
+        if (started) {
             player.close();
         }
     }
@@ -187,9 +194,9 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.connection_error), dialogText(alert(), R.id.alertTitle));
         // The first discovery gives up 800 ms after its last datagram.
         Thread.sleep(1000);
-        startPlayer();
         press(alert().getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(connecting.isShowing());
+        startPlayer();
         waitFor(() -> tab(1).equals("Selected (0)") && !connecting.isShowing());
 
         // The player closing the connection is an error too.
