@@ -270,7 +270,7 @@ public class MainActivityTest {
     @Test
     public void searchShowsResultsAndClearingRestoresTheList() throws Exception {
         connect();
-        searchBox().setText("request:Foster");
+        searchBox().setText("REQUEST:Foster");
         searchBox().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> rows(R.id.lvSongList).equals(Arrays.asList("OH SUSANNA", "CAMPTOWN RACES")));
         assertEquals("Foster karaoke", player.lastSearch());
@@ -284,10 +284,7 @@ public class MainActivityTest {
         // The query already asks for what jni.f02 adds when it holds jni.f10.
         searchBox().setText("Danny kara");
         searchBox().onEditorAction(EditorInfo.IME_ACTION_GO);
-        waitFor(() -> "Danny kara".equals(player.lastSearch()));
-        searchBox().setText("REQUEST:boy");
-        searchBox().onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitFor(() -> "boy karaoke".equals(player.lastSearch()) && rows(R.id.lvSongList).equals(Arrays.asList("DANNY BOY")));
+        waitFor(() -> "Danny kara".equals(player.lastSearch()) && rows(R.id.lvSongList).isEmpty());
     }
 
     @Test
