@@ -383,6 +383,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         @Override
         public void run() {
             try {
+                // The error dialog fires 3 s after discovery starts, also when the bind or the
+                // broadcast fails, unless a matching reply removes it first.
+                handler.sendMessageDelayed(handler.obtainMessage(3), 3000);
                 InetAddress address = InetAddress.getByName(JNI.getInstance().f04());
                 int port = JNI.getInstance().f07();
                 String msg = JNI.getInstance().f05();
@@ -399,9 +402,6 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                 socket.setSoTimeout(800);
                 socket.send(packet);
                 connectionState = 0;
-                // The error dialog fires 3 s after the broadcast unless a matching reply removes
-                // it first.
-                handler.sendMessageDelayed(handler.obtainMessage(3), 3000);
 
                 while (running) {
                     // Non-matching datagrams are ignored, and each new receive starts a fresh 800
@@ -905,8 +905,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the refresh cycle and closes the shared connection when the activity is destroyed.
-        handler.removeMessages(2);
+        // Drops every pending message, the refresh cycle and a queued connection error among them,
+        // and closes the shared connection when the activity is destroyed.
+        handler.removeCallbacksAndMessages(null);
         if (ThisApplication.connection != null) {
             ThisApplication.connection.close();
             ThisApplication.connection = null;

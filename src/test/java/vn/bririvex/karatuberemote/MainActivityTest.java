@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -194,6 +195,14 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.connection_error), dialogText(alert(), R.id.alertTitle));
         // The first discovery gives up 800 ms after its last datagram.
         Thread.sleep(1000);
+        // A discovery port still in use is an error too.
+        try (DatagramSocket busy = new DatagramSocket(Integer.parseInt(player.settings.getProperty("jni.f07")))) {
+            press(alert().getButton(DialogInterface.BUTTON_POSITIVE));
+            waitFor(() -> {
+                advance(3000);
+                return errorShowing();
+            });
+        }
         press(alert().getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(connecting.isShowing());
         startPlayer();
@@ -204,9 +213,13 @@ public class MainActivityTest {
         waitFor(this::errorShowing);
         press(alert().getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(connecting.isShowing());
+        Thread.sleep(1000);
         press(((ProgressDialog) connecting).getButton(DialogInterface.BUTTON_NEUTRAL));
         assertTrue(activity.isFinishing());
-        Thread.sleep(1000);
+        // The error still queued from that discovery must not reach the closed screen.
+        controller.destroy();
+        controller = null;
+        advance(3000);
     }
 
     @Test
