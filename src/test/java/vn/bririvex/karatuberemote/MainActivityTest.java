@@ -213,6 +213,7 @@ public class MainActivityTest {
         waitFor(this::errorShowing);
         press(alert().getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(connecting.isShowing());
+        // That discovery queues its error and gives up before the user exits.
         Thread.sleep(1000);
         press(((ProgressDialog) connecting).getButton(DialogInterface.BUTTON_NEUTRAL));
         assertTrue(activity.isFinishing());
