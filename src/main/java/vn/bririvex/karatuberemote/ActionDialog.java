@@ -19,8 +19,8 @@ public class ActionDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(layout);
-        thumbnail = (ThumbnailView) findViewById(R.id.imgThumbnail);
-        songTitle = (TextView) findViewById(R.id.lblTitle);
+        thumbnail = findViewById(R.id.imgThumbnail);
+        songTitle = findViewById(R.id.lblTitle);
     }
 
     public void setThumbnail(String url) {

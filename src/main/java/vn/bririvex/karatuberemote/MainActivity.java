@@ -777,25 +777,25 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         searchLayout = findViewById(R.id.layoutSearch);
 
         //Tabs
-        tabs = (TabLayout) findViewById(R.id.tabs);
+        tabs = findViewById(R.id.tabs);
         tabs.addTab(tabs.newTab().setText(R.string.all));
         tabs.addTab(tabs.newTab().setText(R.string.selected));
         tabs.addOnTabSelectedListener(this);
 
         //Search box
-        searchBox = (EditText) findViewById(R.id.txtSearch);
+        searchBox = findViewById(R.id.txtSearch);
         searchBox.addTextChangedListener(this);
         searchBox.setOnEditorActionListener(this);
-        btnDelete = (ImageButton) findViewById(R.id.btnDelete);
-        btnSearch = (ImageButton) findViewById(R.id.btnSearch);
+        btnDelete = findViewById(R.id.btnDelete);
+        btnSearch = findViewById(R.id.btnSearch);
         btnDelete.setOnClickListener(this);
         btnSearch.setOnClickListener(this);
         progressHud = KProgressHUD.create(MainActivity.this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
 
         //Lists
-        songListView = (ListView) findViewById(R.id.lvSongList);
-        queueListView = (ListView) findViewById(R.id.lvQueueList);
-        suggestionListView = (ListView) findViewById(R.id.lvSuggestion);
+        songListView = findViewById(R.id.lvSongList);
+        queueListView = findViewById(R.id.lvQueueList);
+        suggestionListView = findViewById(R.id.lvSuggestion);
         songListAdapter = new SongListAdapter();
         queueAdapter = new QueueAdapter();
         suggestionAdapter = new SuggestAdapter();
@@ -808,7 +808,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         queueListView.setOnTouchListener(this);
 
         //Pager
-        pager = (Pager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 
         // Picking a suggestion turns suggestions off before setText, so that text change does not
         // reopen the list. The next edit turns them back on.
@@ -828,20 +828,20 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         });
 
         //Bottom bar
-        btnPlayPause = (ImageButton) findViewById(R.id.btnPlayPause);
-        btnNext = (ImageButton) findViewById(R.id.btnNext);
-        btnReplay = (ImageButton) findViewById(R.id.btnReplay);
-        btnVolumeDown = (ImageButton) findViewById(R.id.btnVolumeDown);
-        btnVolumeUp = (ImageButton) findViewById(R.id.btnVolumeUp);
+        btnPlayPause = findViewById(R.id.btnPlayPause);
+        btnNext = findViewById(R.id.btnNext);
+        btnReplay = findViewById(R.id.btnReplay);
+        btnVolumeDown = findViewById(R.id.btnVolumeDown);
+        btnVolumeUp = findViewById(R.id.btnVolumeUp);
         btnPlayPause.setOnClickListener(this);
         btnNext.setOnClickListener(this);
         btnReplay.setOnClickListener(this);
         btnVolumeDown.setOnClickListener(this);
         btnVolumeUp.setOnClickListener(this);
 
-        thumbnailView = (ThumbnailView) findViewById(R.id.imgPlayingThumbnail);
+        thumbnailView = findViewById(R.id.imgPlayingThumbnail);
         thumbnailView.setOnTouchListener(this);
-        playingTitle = (TextView) findViewById(R.id.lblPlayingTitle);
+        playingTitle = findViewById(R.id.lblPlayingTitle);
         // The title view must be selected for marquee-style scrolling to run.
         playingTitle.setSelected(true);
 
@@ -1121,7 +1121,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                 // Rows are reused through convertView, so every field must be set on each call.
                 suggestionRow = getLayoutInflater().inflate(R.layout.suggest_list_item, null);
             }
-            TextView suggestionText = (TextView) suggestionRow.findViewById(R.id.lblText);
+            TextView suggestionText = suggestionRow.findViewById(R.id.lblText);
             suggestionText.setText(suggestions.get(position));
             return suggestionRow;
         }
@@ -1160,9 +1160,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             if (songRow == null) {
                 songRow = getLayoutInflater().inflate(R.layout.song_list_item, null);
             }
-            ThumbnailView thumbnail = (ThumbnailView) songRow.findViewById(R.id.imgThumbnail);
-            TextView title = (TextView) songRow.findViewById(R.id.lblTitle);
-            TextView singer = (TextView) songRow.findViewById(R.id.lblSinger);
+            ThumbnailView thumbnail = songRow.findViewById(R.id.imgThumbnail);
+            TextView title = songRow.findViewById(R.id.lblTitle);
+            TextView singer = songRow.findViewById(R.id.lblSinger);
             Song song = songs[pos];
             String songTitle = song.title.toUpperCase();
             String songSinger = WordUtils.capitalize(song.singer);
@@ -1206,9 +1206,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             if (songRow == null) {
                 songRow = getLayoutInflater().inflate(R.layout.song_list_item, null);
             }
-            ThumbnailView thumbnail = (ThumbnailView) songRow.findViewById(R.id.imgThumbnail);
-            TextView title = (TextView) songRow.findViewById(R.id.lblTitle);
-            TextView singer = (TextView) songRow.findViewById(R.id.lblSinger);
+            ThumbnailView thumbnail = songRow.findViewById(R.id.imgThumbnail);
+            TextView title = songRow.findViewById(R.id.lblTitle);
+            TextView singer = songRow.findViewById(R.id.lblSinger);
             Song song = SongQueue.getInstance().getSong(pos);
             String songTitle = song.title.toUpperCase();
             String songSinger = WordUtils.capitalize(song.singer);
