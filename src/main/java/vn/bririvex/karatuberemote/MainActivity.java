@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                         SongQueue.getInstance().resetFilter();
                         songListAdapter.notifyDataSetChanged();
                         tabs.getTabAt(0).setText(getString(R.string.all));
-                        tabs.getTabAt(1).setText(getString(R.string.queue_list) + " (" + String.valueOf(queueAdapter.getCount()) + ")");
+                        tabs.getTabAt(1).setText(getString(R.string.queue_list) + " (" + queueAdapter.getCount() + ")");
                         searchBox.setText("");
                         // The first refresh goes out 3 s after connecting. Message 2 then re-posts
                         // itself every 60 s until removed.
@@ -413,12 +413,11 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                         // The pending error and any refresh are cancelled before the connection
                         // thread is created, so neither fires against the new connection.
                         handler.removeMessages(3);
-                        String hostAddress = recv.getAddress().getHostAddress();
                         handler.removeMessages(2);
                         connectionState = 1;
                         // The connection always goes to port 6789 on the replying host, whatever
                         // port discovery used.
-                        ThisApplication.connection = new ConnectionThread(InetAddress.getByName(hostAddress), 6789, handler);
+                        ThisApplication.connection = new ConnectionThread(recv.getAddress(), 6789, handler);
                         ThisApplication.connection.start();
                         break;
                     }
@@ -458,7 +457,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
      */
     public void setQueueSongs(Song[] songs) {
         queueAdapter.setSongs(songs);
-        tabs.getTabAt(1).setText(getString(R.string.queue_list) + " (" + String.valueOf(queueAdapter.getCount()) + ")");
+        tabs.getTabAt(1).setText(getString(R.string.queue_list) + " (" + queueAdapter.getCount() + ")");
     }
 
     /**
@@ -978,7 +977,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         // when the text is at least 2 characters.
         handler.removeMessages(13);
         if (searchBox.getText().length() > 0) {
-            if(suggestionsEnabled == true){
+            if(suggestionsEnabled){
                 if(searchBox.getText().length() > 1){
                     handler.sendMessageDelayed(handler.obtainMessage(13), 500);
                 }
